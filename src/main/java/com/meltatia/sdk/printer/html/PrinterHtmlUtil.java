@@ -381,8 +381,8 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
                     listenerState(andPrint ? 0 : 2, bitmap);
                 } finally {
                     // Every path, including early failure, ends in releaseResources, so the
-                    // instance is single-use.
-                    if (bitmap != null && !bitmap.isRecycled()) {
+                    // instance is single-use. A converted bitmap is the listener's to keep.
+                    if (andPrint && bitmap != null && !bitmap.isRecycled()) {
                         bitmap.recycle();
                     }
                     releaseResources();

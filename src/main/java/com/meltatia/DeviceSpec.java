@@ -1,0 +1,4 @@
+package com.meltatia;
+
+public interface DeviceSpec {
+}

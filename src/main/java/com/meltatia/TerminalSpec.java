@@ -1,0 +1,5 @@
+package com.meltatia;
+
+public interface TerminalSpec {
+    String getSerialNumber();
+}

@@ -1,0 +1,6 @@
+package com.meltatia.sdk.impl;
+
+import com.meltatia.LogHelper;
+
+public class LogHelperImpl implements LogHelper {
+}

@@ -1,0 +1,6 @@
+package com.meltatia.sdk.printer.impl;
+
+import com.meltatia.DeviceSpec;
+
+public class PrinterDeviceSpecImpl implements DeviceSpec {
+}
