@@ -9,6 +9,7 @@ public class PosSeriesHelper {
     private static final String[] Q3_DEVICES = {
             "printer", "msr", "smartcardreader", "rfcardreader", "pinpad", "hsm", "led"
     };
+    private static final String[] Q2_DEVICES = Arrays.copyOfRange(Q3_DEVICES, 1, Q3_DEVICES.length);
 
     public static String[] q3SeriesDevicesName() {
         return names("meltatia.device.", Q3_DEVICES);
@@ -19,11 +20,11 @@ public class PosSeriesHelper {
     }
 
     public static String[] q2SeriesDevicesName() {
-        return names("meltatia.device.", Arrays.copyOfRange(Q3_DEVICES, 1, Q3_DEVICES.length));
+        return names("meltatia.device.", Q2_DEVICES);
     }
 
     public static String[] q2SeriesDevicesComName() {
-        return names("com.meltatia.device.", Arrays.copyOfRange(Q3_DEVICES, 1, Q3_DEVICES.length));
+        return names("com.meltatia.device.", Q2_DEVICES);
     }
 
     private static String[] names(String prefix, String[] devices) {
