@@ -306,7 +306,7 @@ public class POSTerminalImpl extends POSTerminal {
         long result;
         if ("com.meltatia.device.rfcardreader".equals(name)) {
             // If the property is absent, the default -1 is returned instead of a time.
-            result = SystemUtil.getProperty("persist.wp.hw.rf.ime", -1);
+            result = SystemUtil.getProperty("persist.wp.hw.rf.time", -1);
         } else if ("com.meltatia.device.msr".equals(name)) {
             result = SystemUtil.getProperty("persist.wp.hw.msr.time", -1);
         } else if ("com.meltatia.device.smartcardreader".equals(name)) {
@@ -370,7 +370,7 @@ public class POSTerminalImpl extends POSTerminal {
         devicesMap.put("com.meltatia.device.serialport",
                 "com.meltatia.sdk.serialport.impl.SerialPortDeviceImpl");
         devicesMap.put("com.meltatia.device.serialportext",
-                "com.meltatia.sdk.serialportext.impl.SerialPortDeviceImpl");
+                "com.meltatia.sdk.serialportext.impl.SerialPortExtDeviceImpl");
         devicesMap.put(
                 "com.meltatia.device.smartcardreader",
                 "com.meltatia.sdk.smartcardreader.impl.SmartCardReaderDeviceImpl");
@@ -410,10 +410,10 @@ public class POSTerminalImpl extends POSTerminal {
                 "com.meltatia.sdk.serialportext.impl.SerialPortExtDeviceSpecImpl");
         deviceSpecsMap.put(
                 "meltatia.device.smartcardreader",
-                "com.meltatia.sdk.smartcardreader.impl.SmartCardReaderDeviceImpl");
+                "com.meltatia.sdk.smartcardreader.impl.SmartCardReaderDeviceSpecImpl");
         deviceSpecsMap
                 .put("meltatia.device.fingerprint",
-                        "com.meltatia.sdk.fingerprint.impl.SmartCardReaderDeviceSpecImpl");
+                        "com.meltatia.sdk.fingerprint.impl.FingerprintDeviceSpecImpl");
         deviceSpecsMap
                 .put("meltatia.device.customerdisplay",
                         "com.meltatia.sdk.customerdisplay.impl.CustomerDisplayDeviceSpecImpl");
@@ -442,9 +442,9 @@ public class POSTerminalImpl extends POSTerminal {
                 "com.meltatia.sdk.serialportext.impl.SerialPortExtDeviceSpecImpl");
         deviceSpecsMap.put(
                 "com.meltatia.device.smartcardreader",
-                "com.meltatia.sdk.smartcardreader.impl.SmartCardReaderDeviceImpl");
+                "com.meltatia.sdk.smartcardreader.impl.SmartCardReaderDeviceSpecImpl");
         deviceSpecsMap.put("com.meltatia.device.fingerprint",
-                "com.meltatia.sdk.fingerprint.impl.SmartCardReaderDeviceSpecImpl");
+                "com.meltatia.sdk.fingerprint.impl.FingerprintDeviceSpecImpl");
         deviceSpecsMap.put("com.meltatia.device.usbext",
                 "com.meltatia.sdk.usb.impl.USBExtSwitchDeviceSpecImpl");
 

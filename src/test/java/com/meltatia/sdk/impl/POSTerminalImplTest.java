@@ -107,6 +107,8 @@ public class POSTerminalImplTest {
         ShadowSystemProperties.override("persist.wp.hw.msr.time", "1765987200");
         assertEquals(1765987200L, terminal.getDeviceLastAccessTime("com.meltatia.device.msr"));
         assertEquals(-1L, terminal.getDeviceLastAccessTime("com.meltatia.device.smartcardreader"));
+        ShadowSystemProperties.override("persist.wp.hw.rf.time", "1765990800");
+        assertEquals(1765990800L, terminal.getDeviceLastAccessTime("com.meltatia.device.rfcardreader"));
         ShadowSystemProperties.override("persist.wp.hw.ic.time", "soon");
         assertEquals(-1L, terminal.getDeviceLastAccessTime("com.meltatia.device.smartcardreader"));
     }

@@ -100,7 +100,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
     private PrinterHtmlUtil(Context context, PrinterHtmlListener listener) {
         this.context = context.getApplicationContext();
         this.listener = listener;
-        checkOverlayPermission();
+        checkOverlayPermission(context);
         enableSlow();
         setDialog(context);
         dialogHide();
@@ -111,7 +111,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
         this.apiAdapterService = apiAdapterService;
         this.context = context.getApplicationContext();
         this.listener = listener;
-        checkOverlayPermission();
+        checkOverlayPermission(context);
         enableSlow();
         setDialog(context);
         dialogHide();
@@ -122,7 +122,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
         this.msUsbPrinter = driver;
         this.context = context.getApplicationContext();
         this.listener = listener;
-        checkOverlayPermission();
+        checkOverlayPermission(context);
         enableSlow();
         setDialog(context);
         dialogHide();
@@ -133,7 +133,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
         this.usbPrinter = printer;
         this.context = context.getApplicationContext();
         this.listener = listener;
-        checkOverlayPermission();
+        checkOverlayPermission(context);
         enableSlow();
         setDialog(context);
         dialogHide();
@@ -167,7 +167,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
         new PrinterHtmlUtil(context, listener, driver).printHTML(html);
     }
 
-    private void checkOverlayPermission() {
+    private void checkOverlayPermission(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context instanceof Activity && !Settings.canDrawOverlays(context)) {
                 Debug.debug(TAG, "Requesting system alert window permission");
@@ -199,7 +199,18 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
         initWebView(htmlString);
     }
 
-    private void initWebView(String htmlString) {
+    private void initWebView(final String htmlString) {
+        // Off the main thread the WebView is still being created by a posted task, so this job
+        // is posted after it.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    initWebView(htmlString);
+                }
+            });
+            return;
+        }
         try {
             Debug.debug(TAG, "initWebView on thread: " + Thread.currentThread().getName());
             ViewGroup.LayoutParams layoutParams = mWebView.getLayoutParams();
@@ -510,12 +521,14 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 
     private void setDialog(final Context context) {
         // The dialog and the WebView must be created on the main thread. When a constructor runs
-        // on another thread, creation is posted and mWebView stays null until that task runs.
+        // on another thread, creation and hiding are posted and mWebView stays null until that
+        // task runs.
         if (Looper.myLooper() != Looper.getMainLooper()) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     createDialogAndWebView(context);
+                    dialogHide();
                 }
             });
         } else {

@@ -1,11 +1,14 @@
 package com.meltatia.sdk.printer.html;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.meltatia.apiadapter.aidl.IApiAdapterService;
 import com.meltatia.jniinterface.PrinterInterface;
@@ -19,6 +22,7 @@ import com.tx.printlib.UsbPrinter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -67,6 +71,25 @@ public class PrinterHtmlUtilTest {
         assertEquals(384 / 8, sent[4]);
         assertEquals(48, sent[6]);
         assertEquals(8 + 48 * 48 + 3, sent.length);
+    }
+
+    @Test
+    public void printHtmlFromAWorkerThreadPrints() throws InterruptedException {
+        Thread worker = new Thread(() -> new PrinterHtmlUtil().printHTML(app, RECEIPT, recorder));
+        worker.start();
+        worker.join();
+        assertEquals("finish 1", recorder.await());
+        assertEquals(0f, ShadowDialog.getLatestDialog().getWindow().getAttributes().alpha, 0f);
+        assertEquals(8 + 48 * 48 + 3, PrinterInterface.received.size());
+    }
+
+    @Test
+    public void anActivityWithoutOverlayPermissionIsAskedForIt() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        new PrinterHtmlUtil().convert2Image(activity, RECEIPT, recorder);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.getAction());
+        assertEquals("get 3", recorder.await());
     }
 
     @Test
