@@ -32,16 +32,16 @@ public class POSTerminalImpl extends POSTerminal {
      * Initial capacity only. With 36 entries in devicesMap, the maps grow while the static blocks
      * run, and the lookups behave the same either way.
      */
-    private static final int DEVICES_MAP_DEFALUT_SIZE = 12;
+    private static final int DEVICES_MAP_DEFAULT_SIZE = 12;
     /**
      * Maps a device name, in both the "meltatia." and the older "com.meltatia." spelling, to the
      * class name getDevice loads. Filled only by the static block below and only read afterwards.
      */
-    private static final Map<String, String> devicesMap = new HashMap<>(DEVICES_MAP_DEFALUT_SIZE);
+    private static final Map<String, String> devicesMap = new HashMap<>(DEVICES_MAP_DEFAULT_SIZE);
     /**
      * Same keys as devicesMap, mapping to the class name getDeviceSpec instantiates.
      */
-    private static final Map<String, String> deviceSpecsMap = new HashMap<>(DEVICES_MAP_DEFALUT_SIZE);
+    private static final Map<String, String> deviceSpecsMap = new HashMap<>(DEVICES_MAP_DEFAULT_SIZE);
     private static final String TAG = POSTerminal.class.getSimpleName();
 
     @Override
