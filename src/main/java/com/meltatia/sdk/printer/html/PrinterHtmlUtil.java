@@ -51,7 +51,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
     private static final String TAG = "PrinterHtmlUtil";
     private Context context;
     private WebView mWebView;
-    private byte[] htmlBytes;
+    private byte[] imageBytes;
     private PrinterHtmlListener listener;
     private IApiAdapterService apiAdapterService;
     private UsbDriver msUsbPrinter;
@@ -351,9 +351,9 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
                         if ("D3".equalsIgnoreCase(posType) || "W22".equalsIgnoreCase(posType)) {
                             // This path writes through apiAdapterService, so only the
                             // IApiAdapterService overload can print on D3 or W22.
-                            htmlBytes = PrinterBitmapUtil.getImageBytes(bitmap);
-                            Debug.debug(TAG, "Image bytes length: " + htmlBytes.length);
-                            partPrint(htmlBytes);
+                            imageBytes = PrinterBitmapUtil.getImageBytes(bitmap);
+                            Debug.debug(TAG, "Image bytes length: " + imageBytes.length);
+                            partPrint(imageBytes);
                         } else if ("D22".equalsIgnoreCase(posType) || "rk3288".equalsIgnoreCase(posType) || "03H1".equalsIgnoreCase(posType) || sn.contains("02H1") || "02H2".equalsIgnoreCase(posType)
                                 || "04H2".equalsIgnoreCase(posType) || posType.equalsIgnoreCase("01H2") || posType.equalsIgnoreCase("03H2")) {
                             // On SDK 25 and lower this branch prints through usbPrinter; above
@@ -403,27 +403,27 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
     }
 
     // Sends the data to the printer in chunks of PART_LENGTH bytes.
-    private void partPrint(byte[] htmlBytes) throws RemoteException {
-        if (htmlBytes == null || htmlBytes.length == 0) {
+    private void partPrint(byte[] imageBytes) throws RemoteException {
+        if (imageBytes == null || imageBytes.length == 0) {
             return;
         }
         // Worked example: 12000 bytes gives remainder 1200 and 3 parts of 5400, 5400 and 1200.
         // 10800 bytes gives exactly 2 parts of 5400.
-        int remainder = htmlBytes.length % PART_LENGTH;
+        int remainder = imageBytes.length % PART_LENGTH;
         Debug.debug("Print remainder: " + remainder);
-        int partCount = remainder == 0 ? (htmlBytes.length / PART_LENGTH) : (htmlBytes.length / PART_LENGTH + 1);
+        int partCount = remainder == 0 ? (imageBytes.length / PART_LENGTH) : (imageBytes.length / PART_LENGTH + 1);
         Debug.debug(TAG, "Total print parts: " + partCount);
         // Data of PART_LENGTH bytes or fewer goes out in a single write. Null or empty data sends
         // nothing.
-        if (htmlBytes.length > PART_LENGTH) {
+        if (imageBytes.length > PART_LENGTH) {
             for (int part = 0; part < partCount; part++) {
                 int length = (part + 1 == partCount && remainder != 0) ? remainder : PART_LENGTH;
                 byte[] temp = new byte[length];
-                System.arraycopy(htmlBytes, part * PART_LENGTH, temp, 0, length);
+                System.arraycopy(imageBytes, part * PART_LENGTH, temp, 0, length);
                 apiAdapterService.write(temp, length);
             }
         } else {
-            apiAdapterService.write(htmlBytes, htmlBytes.length);
+            apiAdapterService.write(imageBytes, imageBytes.length);
         }
     }
 
@@ -620,7 +620,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
                 }
                 context = null;
                 listener = null;
-                htmlBytes = null;
+                imageBytes = null;
                 apiAdapterService = null;
                 usbPrinter = null;
                 msUsbPrinter = null;
