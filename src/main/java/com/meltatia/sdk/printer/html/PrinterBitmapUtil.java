@@ -9,7 +9,7 @@ import com.meltatia.jniinterface.PrinterInterface;
  * Turns a bitmap into the ESC/POS raster command (GS v 0) and prints it on the terminal's printer.
  */
 public class PrinterBitmapUtil {
-    private static final int DEFAULT_THRESHOLD = 200;
+    static final int DEFAULT_THRESHOLD = 200;
     /**
      * ESC J n: feeds the paper n dots, past the tear bar.
      */

@@ -376,7 +376,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
                                 grayBitmap.recycle();
                             }
                         } else {
-                            PrinterBitmapUtil.printBitmap(bitmap, 0, 0, true, 200);
+                            PrinterBitmapUtil.printBitmap(bitmap, 0, 0, true, PrinterBitmapUtil.DEFAULT_THRESHOLD);
                         }
                         Debug.debug(TAG, "Print completed, total time: " + (System.currentTimeMillis() - startTime) + "ms");
                         listenerState(1, bitmap);
