@@ -16,7 +16,7 @@ public class PrintCmd {
         System.arraycopy(header, 0, data, 0, header.length);
         for (int i = 0; i < width * height; i++) {
             if ((pixels[i] & 0xFFFFFF) == 0) {
-                data[8 + (i / width) * widthBytes + (i % width) / 8] |= (byte) (1 << (7 - i % width % 8));
+                data[8 + (i / width) * widthBytes + (i % width) / 8] |= 1 << (7 - i % width % 8);
             }
         }
         return data;

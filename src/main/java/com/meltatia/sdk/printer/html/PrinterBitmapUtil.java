@@ -60,7 +60,7 @@ public class PrinterBitmapUtil {
                 int luminance = (Color.red(pixel) * 299 + Color.green(pixel) * 587 + Color.blue(pixel) * 114) / 1000;
                 if (Color.alpha(pixel) >= 128 && luminance < threshold) {
                     int dot = left + x;
-                    command[rowStart + dot / 8] |= (byte) (0x80 >> (dot % 8));
+                    command[rowStart + dot / 8] |= 0x80 >> (dot % 8);
                 }
             }
         }
